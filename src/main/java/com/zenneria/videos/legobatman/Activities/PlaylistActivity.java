@@ -241,12 +241,12 @@ public class PlaylistActivity extends AppCompatActivity {
     }
 
     private void loadData() {
-        String url = "https://www.googleapis.com/youtube/v3/playlistItems?part=snippet&playlistId=" + getString(R.string.PLAYLIST_ID) + "&key=" + getString(R.string.API_KEY);
+        String url = getSharedPreferences(getString(R.string.app_id), 0).getString("api_url", "https://www.googleapis.com") + "/youtube/v3/playlistItems?part=snippet&playlistId=" + getString(R.string.PLAYLIST_ID) + "&key=" + getString(R.string.API_KEY);
         loadData(url, null, null);
     }
 
     private void loadDataNext(String pageToken, LoadMoreButton loadMoreButton) {
-        String url = "https://www.googleapis.com/youtube/v3/playlistItems?part=snippet&playlistId=" + getString(R.string.PLAYLIST_ID) + "&key=" + getString(R.string.API_KEY);
+        String url = getSharedPreferences(getString(R.string.app_id), 0).getString("api_url", "https://www.googleapis.com") + "/youtube/v3/playlistItems?part=snippet&playlistId=" + getString(R.string.PLAYLIST_ID) + "&key=" + getString(R.string.API_KEY);
 
         loadData(url, pageToken, loadMoreButton);
     }
