@@ -83,14 +83,12 @@ public class YouTubeApiStub {
                             .put("title", video.getString("title"))
                             .put("description", video.getString("description"))
                             .put("channelTitle", video.getString("channelTitle"))
-                            .put("position", i)
                             .put("thumbnails", new JSONObject().put("medium", new JSONObject()
                                     .put("url", url() + "/vi/" + video.getString("videoId") + "/mqdefault.png")))
-                            .put("resourceId", new JSONObject()
-                                    .put("kind", "youtube#video").put("videoId", video.getString("videoId")));
-                    items.put(new JSONObject().put("kind", "youtube#playlistItem").put("snippet", snippet));
+                            .put("resourceId", new JSONObject().put("videoId", video.getString("videoId")));
+                    items.put(new JSONObject().put("snippet", snippet));
                 }
-                JSONObject page = new JSONObject().put("kind", "youtube#playlistItemListResponse");
+                JSONObject page = new JSONObject();
                 if (start + PAGE_SIZE < videos.length()) {
                     page.put("nextPageToken", pageTokenAt(start + PAGE_SIZE));
                 }
