@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.zenneria.videos.legobatman.Object.ItemVideo;
 import com.zenneria.videos.legobatman.Object.LoadMoreButton;
@@ -41,15 +40,14 @@ public class AppStart {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (row instanceof ItemVideo) {
-                System.out.println(((TextView) row.findViewById(R.id.txtTitle)).getText() + " | "
-                        + ((TextView) row.findViewById(R.id.txtPublis)).getText() + " | "
-                        + ((TextView) row.findViewById(R.id.txtChanel)).getText());
+                System.out.println(PlaylistActivityTest.text(row, R.id.txtTitle) + " | "
+                        + PlaylistActivityTest.text(row, R.id.txtPublis) + " | " + PlaylistActivityTest.text(row, R.id.txtChanel));
             } else if (row instanceof LoadMoreButton) {
                 System.out.println("[" + ((LoadMoreButton) row).getBtnLoadMore().getText() + "]");
             }
         }
         if (list.getChildCount() == 0) {
-            System.out.println(((TextView) activity.findViewById(R.id.txtConProblem)).getText());
+            System.out.println(PlaylistActivityTest.text(activity.findViewById(R.id.connectView), R.id.txtConProblem));
         }
         api.stop();
     }
