@@ -138,8 +138,9 @@ public class PlaylistActivityTest {
     }
 
     @Test
-    public void pageRulesSkipNonObjectItemsAndEmptyPages() {
-        PlaylistActivity activity = storedPage("{\"pageInfo\":{},\"items\":[\"not an item\"," + item("Kept") + "]}");
+    public void pageRulesSkipBrokenItemsAndEmptyPages() {
+        PlaylistActivity activity = storedPage("{\"pageInfo\":{},\"items\":[\"not an item\","
+                + "{\"snippet\":{\"title\":\"Deleted video\",\"thumbnails\":{},\"resourceId\":{\"videoId\":\"x\"}}}," + item("Kept") + "]}");
         assertEquals(1, rows(activity).size());
         assertEquals("Kept", rows(activity).get(0).getTitle());
         activity = storedPage("{\"nextPageToken\":\"PAGE5\",\"pageInfo\":{},\"items\":[]}");

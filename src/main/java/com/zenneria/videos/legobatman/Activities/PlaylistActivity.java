@@ -140,14 +140,15 @@ public class PlaylistActivity extends AppCompatActivity {
         if (jsonArray != null && jsonArray.length() != 0) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    JSONObject snippet = jsonArray.getJSONObject(i).optJSONObject("snippet");
-                    // A JSONException, which can come from getJSONObject(i), skips only that
-                    // entry. The rest of the page is still added.
-                    String videoId = snippet.optJSONObject("resourceId").optString("videoId");
+                    JSONObject snippet = jsonArray.getJSONObject(i).getJSONObject("snippet");
+                    // A JSONException, which comes from an entry that is not an object or lacks
+                    // its snippet, resource id or medium thumbnail (a deleted or private video),
+                    // skips only that entry. The rest of the page is still added.
+                    String videoId = snippet.getJSONObject("resourceId").optString("videoId");
                     String title = snippet.optString("title");
                     String publishedAt = snippet.optString("publishedAt");
                     String sizeThumbnail = "medium";
-                    String thumbnail_url = snippet.optJSONObject("thumbnails").optJSONObject(sizeThumbnail).optString("url");
+                    String thumbnail_url = snippet.getJSONObject("thumbnails").getJSONObject(sizeThumbnail).optString("url");
                     String chanel = snippet.optString("channelTitle");
                     String description = snippet.optString("description");
                     ItemVideo itemVideo = new ItemVideo(this, videoId, title, publishedAt, thumbnail_url, description);
@@ -182,8 +183,8 @@ public class PlaylistActivity extends AppCompatActivity {
 
 
     /**
-     * Any non-empty string stored under "sjson" is parsed in place of a network call, for the
-     * first page and for later pages alike.
+     * Any non-empty string stored under "sjson" is parsed in place of the network call for the
+     * first page. Later pages are always fetched with the token it holds.
      */
     private String getDataJson() {
         SharedPreferences prefs = getSharedPreferences(getString(R.string.app_id), 0);
@@ -268,7 +269,7 @@ public class PlaylistActivity extends AppCompatActivity {
         // The API key is masked so it does not end up in the log
         Log.d("SIP", url.replace(getString(R.string.API_KEY), "***"));
         String jsonData = getDataJson();
-        if (jsonData != null && !jsonData.isEmpty()) {
+        if (pageToken == null && jsonData != null && !jsonData.isEmpty()) {
             parseJson(jsonData);
             Log.d("SIP", "preff");
         } else {

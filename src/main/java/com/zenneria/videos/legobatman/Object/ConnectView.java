@@ -27,6 +27,8 @@ public class ConnectView extends RelativeLayout {
     public void onConnectFailed() {
         connectView.setVisibility(VISIBLE);
         myprogress.setVisibility(GONE);
+        txtConProblem.setText(R.string.connect_problem);
+        txtTap.setText(R.string.tap_retry);
         relTapRetry.setVisibility(VISIBLE);
         // Each state installs its own click listener on the tap area, replacing the previous one.
         // A tap therefore does what the latest state set.
