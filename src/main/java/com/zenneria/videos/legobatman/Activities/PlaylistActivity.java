@@ -187,7 +187,7 @@ public class PlaylistActivity extends AppCompatActivity {
      * first page. Later pages are always fetched with the token it holds.
      */
     private String getDataJson() {
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.app_id), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.app_id), MODE_PRIVATE);
         return prefs.getString("sjson", "");
     }
 
@@ -242,12 +242,12 @@ public class PlaylistActivity extends AppCompatActivity {
     }
 
     private void loadData() {
-        String url = getSharedPreferences(getString(R.string.app_id), 0).getString("api_url", "https://www.googleapis.com") + "/youtube/v3/playlistItems?part=snippet&playlistId=" + getString(R.string.PLAYLIST_ID) + "&key=" + getString(R.string.API_KEY);
+        String url = getSharedPreferences(getString(R.string.app_id), MODE_PRIVATE).getString("api_url", "https://www.googleapis.com") + "/youtube/v3/playlistItems?part=snippet&playlistId=" + getString(R.string.PLAYLIST_ID) + "&key=" + getString(R.string.API_KEY);
         loadData(url, null, null);
     }
 
     private void loadDataNext(String pageToken, LoadMoreButton loadMoreButton) {
-        String url = getSharedPreferences(getString(R.string.app_id), 0).getString("api_url", "https://www.googleapis.com") + "/youtube/v3/playlistItems?part=snippet&playlistId=" + getString(R.string.PLAYLIST_ID) + "&key=" + getString(R.string.API_KEY);
+        String url = getSharedPreferences(getString(R.string.app_id), MODE_PRIVATE).getString("api_url", "https://www.googleapis.com") + "/youtube/v3/playlistItems?part=snippet&playlistId=" + getString(R.string.PLAYLIST_ID) + "&key=" + getString(R.string.API_KEY);
 
         loadData(url, pageToken, loadMoreButton);
     }
